@@ -63,16 +63,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		return 1;
 	}
 
-	// Reads the entry at index as a string; a numeric key at -2 makes it read as a number
+	// Reads the entry at index as a string; a number becomes whole-number text
 	static String getStringFrom(LuaState L, int index) {
-		// The type test always reads slot -2, whatever index is passed. Inside a next() loop that
-		// slot is the key, so a call with index -1 converts the value according to the key's type.
-		LuaType dataType = L.type(-2);
+		LuaType dataType = L.type(index);
 		String key = "";
 		switch (dataType) {
-		    // String.valueOf on a Lua number keeps the fraction, so a key of 3 becomes the text
-		    // "3.0", not "3".
-		    case NUMBER: key = String.valueOf(L.toNumber(index)); break;
+		    // Number keys become whole-number text, so a key of 3 becomes "3", as set's nested
+		    // level writes them.
+		    case NUMBER: key = "" + Math.round(L.toNumber(index)); break;
 			default: key = L.toString(index); break;
 		}
 		return key;
@@ -338,7 +336,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				} else if (L.isNumber(-1)) {
 					num= L.toNumber(-1);
 				} 
-				// Numeric field names come through as text like "1.0".
+				// Numeric field names come through as whole-number text like "1".
 				String var =  getStringFrom(L,-2);
 				
 
