@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.function.Consumer;
 
 public class CoronaRuntime {
 	static final Map<LuaState, CoronaRuntime> runtimes = new HashMap<LuaState, CoronaRuntime>();
@@ -47,14 +48,10 @@ public class CoronaRuntime {
 
 	/** Runs the app's main script, between the onLoaded and onStarted calls, then the tasks sent meanwhile. */
 	public void start(String script, String name) {
-		for (CoronaRuntimeListener listener : new ArrayList<CoronaRuntimeListener>(CoronaEnvironment.listeners)) {
-			listener.onLoaded(this);
-		}
+		tell(listener -> listener.onLoaded(this));
 		L.load(script, name);
 		L.call(0, 0);
-		for (CoronaRuntimeListener listener : new ArrayList<CoronaRuntimeListener>(CoronaEnvironment.listeners)) {
-			listener.onStarted(this);
-		}
+		tell(listener -> listener.onStarted(this));
 		runTasks();
 	}
 
@@ -65,6 +62,10 @@ public class CoronaRuntime {
 		runTasks();
 	}
 
+	private void tell(Consumer<CoronaRuntimeListener> call) {
+		new ArrayList<CoronaRuntimeListener>(CoronaEnvironment.listeners).forEach(call);
+	}
+
 	private void runTasks() {
 		while (!tasks.isEmpty()) {
 			L.pop(L.getTop());
@@ -73,8 +74,6 @@ public class CoronaRuntime {
 	}
 
 	public void exit() {
-		for (CoronaRuntimeListener listener : new ArrayList<CoronaRuntimeListener>(CoronaEnvironment.listeners)) {
-			listener.onExiting(this);
-		}
+		tell(listener -> listener.onExiting(this));
 	}
 }

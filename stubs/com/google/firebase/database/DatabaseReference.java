@@ -2,7 +2,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,10 +23,7 @@ public class DatabaseReference extends Query {
 	/** Sets each listed child, whose key may be a path, and leaves the others as they are. */
 	public void updateChildren(Map<String, Object> update, CompletionListener listener) {
 		for (Map.Entry<String, Object> child : update.entrySet()) {
-			List<String> childPath = new ArrayList<String>(path);
-			childPath.addAll(Arrays.asList(child.getKey().split("/")));
-			childPath.removeIf(String::isEmpty);
-			database.write(childPath, child.getValue());
+			database.write(FirebaseDatabase.keys(new ArrayList<String>(path), child.getKey()), child.getValue());
 		}
 		database.changed();
 		database.completed(this, listener);

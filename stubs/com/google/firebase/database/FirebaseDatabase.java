@@ -35,9 +35,14 @@ public class FirebaseDatabase {
 
 	public DatabaseReference getReference(String path) {
 		used = true;
-		List<String> keys = new ArrayList<String>(Arrays.asList(path.split("/")));
-		keys.removeIf(String::isEmpty);
-		return new DatabaseReference(this, keys);
+		return new DatabaseReference(this, keys(new ArrayList<String>(), path));
+	}
+
+	/** Adds the keys of a path, which are joined by '/', to the list. */
+	static List<String> keys(List<String> list, String path) {
+		list.addAll(Arrays.asList(path.split("/")));
+		list.removeIf(String::isEmpty);
+		return list;
 	}
 
 	public void goOnline() {
