@@ -93,8 +93,12 @@ public class LuaState {
 		return reference;
 	}
 
+	/** As lua_tolstring does, a number is turned into a string in its stack slot. */
 	public String toString(int index) {
 		LuaValue value = get(index);
+		if (value.type() == LuaValue.TNUMBER) {
+			stack.set(index > 0 ? index - 1 : stack.size() + index, value = value.tostring());
+		}
 		return value.isstring() ? value.tojstring() : null;
 	}
 
@@ -114,12 +118,14 @@ public class LuaState {
 		return LuaType.values()[get(index).type()];
 	}
 
+	/** True for a string or a number, as lua_isstring. */
 	public boolean isString(int index) {
-		return type(index) == LuaType.STRING;
+		return get(index).isstring();
 	}
 
+	/** True for a number or a string that converts to one, as lua_isnumber. */
 	public boolean isNumber(int index) {
-		return type(index) == LuaType.NUMBER;
+		return get(index).isnumber();
 	}
 
 	public boolean isBoolean(int index) {

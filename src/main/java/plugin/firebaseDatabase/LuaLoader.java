@@ -77,9 +77,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	} 
 	
 	/**
-	 * Builds Firebase options from google-services.json in the app assets. It returns null only on
-	 * a read failure. On a JSON error it falls through and builds with whatever fields were set
-	 * before the failure.
+	 * Builds Firebase options from google-services.json in the app assets. It returns null on a
+	 * read failure or a JSON error, such as a missing field.
 	 */
 	public FirebaseOptions getFirebaseOptions() {
 	    FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
@@ -116,7 +115,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			e.printStackTrace();
 			return null;
 		}
-		return builder.build();
+		return null;
 	}
 
 	private class init implements NamedJavaFunction {
@@ -173,7 +172,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			HashMap<String,Object> map = new HashMap<String,Object>();
 			Object obj; List<Object> list;
 			
-			if (L.isString(2)) {
+			if (L.type(2) == LuaType.STRING) {
 				obj = L.toString(2);
 			} else if (L.isNumber(2)) {
 				obj =  L.toNumber(2);
@@ -439,6 +438,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				myListener = CoronaLua.newRef(myL, 2);
 			}
 			final int myListener2 = myListener;
+			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(myL);
 						
 			if (database.getReference(stuff) == null) {
 				CoronaLua.newEvent( myL, "firebaseDatabase" );
@@ -459,6 +459,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				@Override
 				public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+			    	dispatcher.send(new CoronaRuntimeTask(){
+			    	@Override
+			    	public void executeUsing(CoronaRuntime runtime){
+			    	LuaState myL = runtime.getLuaState();
 			    	if (databaseError != null) {
 			    	 	CoronaLua.newEvent( myL, "firebaseDatabase" );
 		                 // The database error message is passed through as the error field.
@@ -483,6 +487,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			                    
 			            }
 			    	}
+			    	}
+			    	});
 				}
 			});
 			return 1;
@@ -551,7 +557,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						atSpot = atSpot.startAt(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						atSpot = atSpot.startAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						atSpot = atSpot.startAt(L.toNumber(-1));
@@ -562,7 +568,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						atSpot = atSpot.startAfter(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						atSpot = atSpot.startAfter(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						atSpot = atSpot.startAfter(L.toNumber(-1));
@@ -573,7 +579,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						atSpot = atSpot.endAt(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						atSpot = atSpot.endAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						atSpot = atSpot.endAt(L.toNumber(-1));
@@ -584,7 +590,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						atSpot = atSpot.endBefore(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						atSpot = atSpot.endBefore(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						atSpot = atSpot.endBefore(L.toNumber(-1));
@@ -595,7 +601,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						atSpot = atSpot.equalTo(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						atSpot = atSpot.equalTo(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						atSpot = atSpot.equalTo(L.toNumber(-1));
@@ -711,13 +717,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
 													while(nit2 < e2.size()) {
-														// List elements inside a map are cast to HashMap and
-														// copied into a Hashtable so CoronaLua.pushValue can
-														// convert them.
-														java.util.HashMap<Object, Object> rede = (java.util.HashMap<Object, Object>)e2.get(nit2);
-														Hashtable res = new Hashtable();
-														res.putAll(rede);
-														CoronaLua.pushValue(L, res);
+														// Map elements of a list inside a map are copied into a
+														// Hashtable so CoronaLua.pushValue can convert them;
+														// other elements are pushed as they are.
+														Object rede = e2.get(nit2);
+														if (rede instanceof java.util.HashMap) {
+															Hashtable res = new Hashtable();
+															res.putAll((java.util.HashMap<Object, Object>)rede);
+															rede = res;
+														}
+														CoronaLua.pushValue(L, rede);
 														// The index is incremented before rawSet, so Java
 														// index 0 lands at Lua index 1.
 														nit2++;
@@ -788,10 +797,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
 											while(nit2 < e2.size()) {
-												java.util.HashMap<Object, Object> rede = (java.util.HashMap<Object, Object>)e2.get(nit2);
-												Hashtable res = new Hashtable();
-												res.putAll(rede);
-												CoronaLua.pushValue(L, res);
+												Object rede = e2.get(nit2);
+												if (rede instanceof java.util.HashMap) {
+													Hashtable res = new Hashtable();
+													res.putAll((java.util.HashMap<Object, Object>)rede);
+													rede = res;
+												}
+												CoronaLua.pushValue(L, rede);
 												nit2++;
 												L.rawSet(stackPos2, nit2);
 											}
@@ -949,6 +961,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			
 			DatabaseReference ref  = database.getReference(L.toString(1));
 
+			// A listener that is still live is replaced, so it stops here.
+			if (lisQ != null && lisRef != null) {
+				lisQ.removeEventListener(lisRef);
+			}
 			// Priority order is the default. Unlike get, an unrecognised sort string keeps this
 			// default.
 			lisQ = ref.orderByPriority();
@@ -981,7 +997,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						lisQ = lisQ.startAt(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						lisQ = lisQ.startAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						lisQ = lisQ.startAt(L.toNumber(-1));
@@ -992,7 +1008,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						lisQ = lisQ.startAfter(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						lisQ = lisQ.startAfter(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						lisQ = lisQ.startAfter(L.toNumber(-1));
@@ -1003,7 +1019,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						lisQ = lisQ.endAt(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						lisQ = lisQ.endAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						lisQ = lisQ.endAt(L.toNumber(-1));
@@ -1014,7 +1030,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						lisQ = lisQ.endBefore(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						lisQ = lisQ.endBefore(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						lisQ = lisQ.endBefore(L.toNumber(-1));
@@ -1025,7 +1041,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
 						lisQ = lisQ.equalTo(L.toBoolean(-1));
-					} else if (L.isString(-1)) {
+					} else if (L.type(-1) == LuaType.STRING) {
 						lisQ = lisQ.equalTo(L.toString(-1));
 					} else if (L.isNumber(-1)) {
 						lisQ = lisQ.equalTo(L.toNumber(-1));
@@ -1130,10 +1146,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
 													while(nit2 < e2.size()) {
-														java.util.HashMap<Object, Object> rede = (java.util.HashMap<Object, Object>)e2.get(nit2);
-														Hashtable res = new Hashtable();
-														res.putAll(rede);
-														CoronaLua.pushValue(L, res);
+														Object rede = e2.get(nit2);
+														if (rede instanceof java.util.HashMap) {
+															Hashtable res = new Hashtable();
+															res.putAll((java.util.HashMap<Object, Object>)rede);
+															rede = res;
+														}
+														CoronaLua.pushValue(L, rede);
 														nit2++;
 														L.rawSet(stackPos2, nit2);
 													}
@@ -1202,10 +1221,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
 											while(nit2 < e2.size()) {
-												java.util.HashMap<Object, Object> rede = (java.util.HashMap<Object, Object>)e2.get(nit2);
-												Hashtable res = new Hashtable();
-												res.putAll(rede);
-												CoronaLua.pushValue(L, res);
+												Object rede = e2.get(nit2);
+												if (rede instanceof java.util.HashMap) {
+													Hashtable res = new Hashtable();
+													res.putAll((java.util.HashMap<Object, Object>)rede);
+													rede = res;
+												}
+												CoronaLua.pushValue(L, rede);
 												nit2++;
 												L.rawSet(stackPos2, nit2);
 											}
@@ -1265,8 +1287,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					});
 				}
 			};
-			// Only the latest query and listener are kept in the fields. A second startListener
-			// replaces them, so stopListener removes only the most recent one.
+			// Only the latest query and listener are kept in the fields, and stopListener removes
+			// them.
 			lisQ.addValueEventListener(lisRef);
 			
 			return 0;
@@ -1315,11 +1337,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	/**
-	 * Nothing is torn down on exit. An active listener is removed only by stopListener.
+	 * An active listener is removed on exit.
 	 */
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		
+		if (lisQ != null && lisRef != null) {
+			lisQ.removeEventListener(lisRef);
+		}
 	}
 
 	@Override

@@ -111,7 +111,8 @@ public class LuaLoaderTest {
 
 	@Test
 	public void job05_deleteRemovesTheValue() {
-		lua("db.init() db.set('delete/item', 'x') db.delete('delete/item', on('delete')) db.get('delete/item', on('read'))",
+		lua("db.init() db.set('delete/item', 'x') db.delete('delete/item', on('delete')) db.get('delete/item', on('read'))"
+				+ " assert(events.delete == nil)",
 				"assert(events.delete.isError == false and events.delete.error == nil)"
 						+ " assert(events.read.isError == true and events.read.error == 'no data' and events.read.data == nil)");
 	}
@@ -119,7 +120,7 @@ public class LuaLoaderTest {
 	@Test
 	public void job06_getOrdersFiltersAndLimits() {
 		lua("db.init() db.set('get/people', {ann = {age = 30}, bob = {age = 20}, cid = {age = 40}, dan = {age = 25}})"
-				+ " db.set('get/colors', {'red', 'green', 'blue'})"
+				+ " db.set('get/colors', {'red', 'green', 'blue'}) db.set('get/lists/tags', {'a', 'b'}) db.get('get/lists', on('lists'))"
 				+ " db.get('get/people', on('oldestTwo'), {sort = 'byChild', sortChild = 'age', limitedToLast = 2})"
 				+ " db.get('get/people', on('range'), {sort = 'byChild', sortChild = 'age', startingAfterValue = 20, endingAtValue = 30})"
 				+ " db.get('get/people', on('equal'), {sort = 'byChild', sortChild = 'age', equalToValue = 25})"
@@ -131,7 +132,7 @@ public class LuaLoaderTest {
 						+ " assert(keys('oldestTwo') == 'ann,cid', keys('oldestTwo')) assert(keys('range') == 'ann,dan', keys('range'))"
 						+ " assert(keys('equal') == 'dan') assert(keys('firstKey') == 'ann')"
 						+ " local c = events.colors.data assert(c[1] == 'red' and c[2] == 'green' and c[3] == nil)"
-						+ " local m = events.missing assert(m.isError == true and m.error == 'no data' and m.data == nil)");
+						+ " assert(events.lists.data.tags[2] == 'b') local m = events.missing assert(m.isError == true and m.error == 'no data' and m.data == nil)");
 	}
 
 	@Test
@@ -154,7 +155,9 @@ public class LuaLoaderTest {
 		lua("db.init() db.set('listen/scores', {a = 1, b = 2}) heard = {}"
 				+ " db.startListener('listen/scores', function(e) heard[#heard + 1] = e.data end, {sort = 'byValue', limitedToLast = 1})",
 				"db.set('listen/scores/a', 0)", "db.set('listen/scores/c', 3)",
-				"assert(#heard == 2 and heard[1].b == 2 and heard[2].c == 3 and heard[2].b == nil, #heard) db.stopListener()");
+				"assert(#heard == 2 and heard[1].b == 2 and heard[2].c == 3 and heard[2].b == nil, #heard) db.stopListener()",
+				"db.set('listen/lists/tags', {'x', 'y'}) db.startListener('listen/lists', on('lists'))",
+				"assert(events.lists.data.tags[2] == 'y') db.stopListener()");
 	}
 
 	@Test
