@@ -27,8 +27,13 @@ public class LuaState {
 		if (index == REGISTRYINDEX) {
 			return registry;
 		}
-		int i = index > 0 ? index - 1 : stack.size() + index;
+		int i = slot(index);
 		return i >= 0 && i < stack.size() ? stack.get(i) : LuaValue.NIL;
+	}
+
+	/** The list position of a stack index: 1 is the bottom, -1 the top. */
+	private int slot(int index) {
+		return index > 0 ? index - 1 : stack.size() + index;
 	}
 
 	private void push(LuaValue value) {
@@ -97,7 +102,7 @@ public class LuaState {
 	public String toString(int index) {
 		LuaValue value = get(index);
 		if (value.type() == LuaValue.TNUMBER) {
-			stack.set(index > 0 ? index - 1 : stack.size() + index, value = value.tostring());
+			stack.set(slot(index), value = value.tostring());
 		}
 		return value.isstring() ? value.tojstring() : null;
 	}
@@ -196,7 +201,7 @@ public class LuaState {
 	}
 
 	public void remove(int index) {
-		stack.remove(index > 0 ? index - 1 : stack.size() + index);
+		stack.remove(slot(index));
 	}
 
 	public void pushValue(int index) {
