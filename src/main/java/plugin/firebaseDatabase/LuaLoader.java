@@ -32,12 +32,12 @@ import org.json.JSONObject;
 
 /**
  * This is the Lua-facing plugin object. It holds one shared database handle and at most one live
- * value listener, in lisQ and lisRef.
+ * value listener, in listenerQuery and valueListener.
  */
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private FirebaseDatabase database;
-	private Query lisQ;
-	private ValueEventListener lisRef;
+	private Query listenerQuery;
+	private ValueEventListener valueListener;
 	
 	public LuaLoader() {
 		// Registers for runtime lifecycle callbacks. All of those callbacks below are empty.
@@ -164,7 +164,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			String stuff = L.toString(1);
+			String path = L.toString(1);
 			// Completion callbacks arrive off the Lua thread. This dispatcher, created now, queues
 			// the Lua event back onto the runtime.
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
@@ -181,13 +181,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			} else if (L.isTable(2)) {
 				// A table with any sequence part counts as an array, and its hash keys are
 				// dropped. {1, 2, x = 3} has length 2 and is written as [1, 2].
-				int nit = L.length(2);
+				int length = L.length(2);
 				// detect if array
-				if (nit > 0) {
+				if (length > 0) {
 					// is array
 					list = new ArrayList<Object>();
-					// Lua positions 1..nit map to list positions 0..nit-1.
-					for(int i=1;i<=nit;i++) {
+					// Lua positions 1..length map to list positions 0..length-1.
+					for(int i=1;i<=length;i++) {
 						L.rawGet(2, i);
 						obj = CoronaLua.toValue(L, -1);
 						list.add(obj);
@@ -202,23 +202,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						String key = getStringFrom(L, -2);
 						// Only one level of nested table has its keys rewritten. Other values go
 						// in as CoronaLua.toValue returns them.
-						Class objec = CoronaLua.toValue(L, -1).getClass();
-						if (Hashtable.class == objec) {
+						Class valueClass = CoronaLua.toValue(L, -1).getClass();
+						if (Hashtable.class == valueClass) {
 							Hashtable object = (Hashtable)CoronaLua.toValue(L, -1);
-							Hashtable finalhash = new Hashtable();
+							Hashtable stringKeyed = new Hashtable();
 							for (Object s : object.keySet()) {
 								// numeric keys become whole-number strings
 								if (s instanceof Double) {
 									// Numeric nested keys are rounded to whole-number text: 2.0
 									// gives "2" and 2.5 gives "3". Keys that round to the same
 									// number collide, and only one of them survives.
-									String emptyString = "" + Math.round((Double)s);
-									finalhash.put(emptyString, object.get(s));
+									String wholeNumberKey = "" + Math.round((Double)s);
+									stringKeyed.put(wholeNumberKey, object.get(s));
 								} else {
-									finalhash.put(s.toString(), object.get(s));
+									stringKeyed.put(s.toString(), object.get(s));
 								}
 							}
-							map.put(key, finalhash);
+							map.put(key, stringKeyed);
 						} else {
 
 							map.put(key, CoronaLua.toValue(L, -1));
@@ -244,7 +244,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final int myListener2 = myListener;
 			// This branch dispatches synchronously, before returning. The success and failure
 			// results arrive later through the dispatcher.
-			if (database.getReference(stuff) == null) {
+			if (database.getReference(path) == null) {
 				CoronaLua.newEvent( L, "firebaseDatabase" );
                 L.pushString("could not connect");
                 L.setField(-2, "error");
@@ -258,7 +258,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 }
 				return 0;
 			}
-			database.getReference(stuff).setValue(obj, new DatabaseReference.CompletionListener() {
+			database.getReference(path).setValue(obj, new DatabaseReference.CompletionListener() {
 			    @Override
 			    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 			    	if (databaseError != null) {
@@ -319,16 +319,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			String stuff = L.toString(1);
+			String path = L.toString(1);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
 			L.pushNil();
-			String key;
+			String text;
 			HashMap<String,Object> map = new HashMap<String,Object>();
 			while (L.next(2) != false) {
-				// Despite its name, key holds the value's text. It is used as the stored value
-				// only when the value is a string.
-				key=getStringFrom(L, -1);
+				// text is used as the stored value only when the value is a string.
+				text=getStringFrom(L, -1);
 				boolean b = false; double num=0;
 				if (L.isBoolean(-1)) {
 					b = L.toBoolean(-1);
@@ -336,17 +335,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					num= L.toNumber(-1);
 				} 
 				// Numeric field names come through as whole-number text like "1".
-				String var =  getStringFrom(L,-2);
+				String field =  getStringFrom(L,-2);
 				
 
 				// Only string, boolean and number values are sent. Tables and other types are
 				// skipped without any error.
-				if (var != null && L.type(-1) == LuaType.STRING) {
-					map.put(var, key);
-				} else if (var != null && L.type(-1) == LuaType.BOOLEAN) {
-					map.put(var, b);
-				} else if (var != null && L.type(-1) == LuaType.NUMBER) {
-					map.put(var, num);
+				if (field != null && L.type(-1) == LuaType.STRING) {
+					map.put(field, text);
+				} else if (field != null && L.type(-1) == LuaType.BOOLEAN) {
+					map.put(field, b);
+				} else if (field != null && L.type(-1) == LuaType.NUMBER) {
+					map.put(field, num);
 				}
 				
 				L.pop(1);
@@ -358,7 +357,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 			final int myListener2 = myListener;
 						
-			if (database.getReference(stuff) == null) {
+			if (database.getReference(path) == null) {
 				CoronaLua.newEvent( L, "firebaseDatabase" );
                 L.pushString("could not connect");
                 L.setField(-2, "error");
@@ -374,7 +373,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 			// updateChildren writes only the listed children and leaves the other children at this
 			// path unchanged.
-			database.getReference(stuff).updateChildren(map, new DatabaseReference.CompletionListener() {
+			database.getReference(path).updateChildren(map, new DatabaseReference.CompletionListener() {
 			    @Override
 			    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 			    	if (databaseError != null) {
@@ -431,7 +430,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState myL) {
 			// Argument 1 is the path and argument 2 the optional listener. Lua sees this function
 			// as "delete".
-			String stuff = myL.toString(1);
+			String path = myL.toString(1);
 						
 			int myListener = -1;
 			if (CoronaLua.isListener(myL, 2, "firebaseDatabase")) {
@@ -440,7 +439,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final int myListener2 = myListener;
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(myL);
 						
-			if (database.getReference(stuff) == null) {
+			if (database.getReference(path) == null) {
 				CoronaLua.newEvent( myL, "firebaseDatabase" );
                 myL.pushString("could not connect");
                 myL.setField(-2, "error");
@@ -455,7 +454,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				return 0;
 			}
 			
-			database.getReference(stuff).removeValue(new DatabaseReference.CompletionListener() {
+			database.getReference(path).removeValue(new DatabaseReference.CompletionListener() {
 				
 				@Override
 				public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -510,101 +509,101 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// Argument 1 is the path, argument 2 the listener, and argument 3 an optional options
 			// table.
-			String stuff = L.toString(1);
+			String path = L.toString(1);
 						
 			int myListener = -1;
 			if (CoronaLua.isListener(L, 2, "firebaseDatabase")) {
 				myListener = CoronaLua.newRef(L, 2);
 			}
 			final int myListener2 = myListener;
-			DatabaseReference ref  = database.getReference(stuff);
+			DatabaseReference ref  = database.getReference(path);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
-			Query atSpot = null;
+			Query query = null;
 			// Each range option accepts a boolean, string or number. Any other type is ignored.
 			if (L.isTable(3)) {
 				L.getField(3, "sort");
 				if (L.isString(-1)) {
 					if (L.toString(-1).equals("byKey")) {
-						atSpot = ref.orderByKey();
+						query = ref.orderByKey();
 					} else if (L.toString(-1).equals("byValue")) {
-						atSpot = ref.orderByValue();
+						query = ref.orderByValue();
 					} else if (L.toString(-1).equals("byChild")) {
 						// The sort string is popped before sortChild is fetched, so the single pop
 						// after this chain removes sortChild and the stack stays balanced.
 						L.pop(1);
 						L.getField(3, "sortChild");
-						atSpot = ref.orderByChild(L.toString(-1));
+						query = ref.orderByChild(L.toString(-1));
 					} else {
 						// An unrecognised sort string falls back to priority order.
-						atSpot = ref.orderByPriority();
+						query = ref.orderByPriority();
 					}
 				} else {
-					atSpot = ref.orderByPriority();
+					query = ref.orderByPriority();
 				}
 				L.pop(1);
 				L.getField(3, "limitedToFirst");
 				if (L.isNumber(-1)) {
-					atSpot = atSpot.limitToFirst(L.toInteger(-1));
+					query = query.limitToFirst(L.toInteger(-1));
 				}
 				L.pop(1);
 				L.getField(3, "limitedToLast");
 				if (L.isNumber(-1)) {
-					atSpot = atSpot.limitToLast(L.toInteger(-1));
+					query = query.limitToLast(L.toInteger(-1));
 				}
 				L.pop(1);
 				L.getField(3, "startingAtValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						atSpot = atSpot.startAt(L.toBoolean(-1));
+						query = query.startAt(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						atSpot = atSpot.startAt(L.toString(-1));
+						query = query.startAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						atSpot = atSpot.startAt(L.toNumber(-1));
+						query = query.startAt(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "startingAfterValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						atSpot = atSpot.startAfter(L.toBoolean(-1));
+						query = query.startAfter(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						atSpot = atSpot.startAfter(L.toString(-1));
+						query = query.startAfter(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						atSpot = atSpot.startAfter(L.toNumber(-1));
+						query = query.startAfter(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "endingAtValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						atSpot = atSpot.endAt(L.toBoolean(-1));
+						query = query.endAt(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						atSpot = atSpot.endAt(L.toString(-1));
+						query = query.endAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						atSpot = atSpot.endAt(L.toNumber(-1));
+						query = query.endAt(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "endingBeforeValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						atSpot = atSpot.endBefore(L.toBoolean(-1));
+						query = query.endBefore(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						atSpot = atSpot.endBefore(L.toString(-1));
+						query = query.endBefore(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						atSpot = atSpot.endBefore(L.toNumber(-1));
+						query = query.endBefore(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "equalToValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						atSpot = atSpot.equalTo(L.toBoolean(-1));
+						query = query.equalTo(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						atSpot = atSpot.equalTo(L.toString(-1));
+						query = query.equalTo(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						atSpot = atSpot.equalTo(L.toNumber(-1));
+						query = query.equalTo(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
@@ -612,11 +611,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			} else { // not table
 				// Without an options table, results come back in priority order with no limits or
 				// bounds.
-				atSpot = ref.orderByPriority();
+				query = ref.orderByPriority();
 			}
 			
 			// A single-value listener fires once and then detaches on its own.
-			atSpot.addListenerForSingleValueEvent(new ValueEventListener() {	
+			query.addListenerForSingleValueEvent(new ValueEventListener() {	
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					dispatcher.send(new CoronaRuntimeTask(){
@@ -713,24 +712,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													}
 												} else if (element instanceof java.util.ArrayList) {
 													java.util.ArrayList<Object> e2 = (java.util.ArrayList<Object>) element;
-													int nit2=0;
+													int position=0;
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
-													while(nit2 < e2.size()) {
+													while(position < e2.size()) {
 														// Map elements of a list inside a map are copied into a
 														// Hashtable so CoronaLua.pushValue can convert them;
 														// other elements are pushed as they are.
-														Object rede = e2.get(nit2);
-														if (rede instanceof java.util.HashMap) {
+														Object item = e2.get(position);
+														if (item instanceof java.util.HashMap) {
 															Hashtable res = new Hashtable();
-															res.putAll((java.util.HashMap<Object, Object>)rede);
-															rede = res;
+															res.putAll((java.util.HashMap<Object, Object>)item);
+															item = res;
 														}
-														CoronaLua.pushValue(L, rede);
+														CoronaLua.pushValue(L, item);
 														// The index is incremented before rawSet, so Java
 														// index 0 lands at Lua index 1.
-														nit2++;
-														L.rawSet(stackPos2, nit2);
+														position++;
+														L.rawSet(stackPos2, position);
 													}
 												} else {
 													L.pushNil();
@@ -793,19 +792,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											}
 										} else if (element instanceof java.util.ArrayList) {
 											java.util.ArrayList<Object> e2 = (java.util.ArrayList<Object>) element;
-											int nit2=0;
+											int position=0;
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
-											while(nit2 < e2.size()) {
-												Object rede = e2.get(nit2);
-												if (rede instanceof java.util.HashMap) {
+											while(position < e2.size()) {
+												Object item = e2.get(position);
+												if (item instanceof java.util.HashMap) {
 													Hashtable res = new Hashtable();
-													res.putAll((java.util.HashMap<Object, Object>)rede);
-													rede = res;
+													res.putAll((java.util.HashMap<Object, Object>)item);
+													item = res;
 												}
-												CoronaLua.pushValue(L, rede);
-												nit2++;
-												L.rawSet(stackPos2, nit2);
+												CoronaLua.pushValue(L, item);
+												position++;
+												L.rawSet(stackPos2, position);
 											}
 										} else {
 											L.pushNil();
@@ -962,89 +961,89 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			DatabaseReference ref  = database.getReference(L.toString(1));
 
 			// A listener that is still live is replaced, so it stops here.
-			if (lisQ != null && lisRef != null) {
-				lisQ.removeEventListener(lisRef);
+			if (listenerQuery != null && valueListener != null) {
+				listenerQuery.removeEventListener(valueListener);
 			}
 			// Priority order is the default. Unlike get, an unrecognised sort string keeps this
 			// default.
-			lisQ = ref.orderByPriority();
+			listenerQuery = ref.orderByPriority();
 			if (L.isTable(3)) {
 				
 				L.getField(3, "sort");
 				if (L.isString(-1)) {
 					if (L.toString(-1).equals("byKey")) {
-						lisQ = ref.orderByKey();
+						listenerQuery = ref.orderByKey();
 					} else if (L.toString(-1).equals("byValue")) {
-						lisQ = ref.orderByValue();
+						listenerQuery = ref.orderByValue();
 					} else if (L.toString(-1).equals("byChild")) {
 						L.pop(1);
 						L.getField(3, "sortChild");
-						lisQ = ref.orderByChild(L.toString(-1));
+						listenerQuery = ref.orderByChild(L.toString(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "limitedToFirst");
 				if (L.isNumber(-1)) {
-					lisQ = lisQ.limitToFirst(L.toInteger(-1));
+					listenerQuery = listenerQuery.limitToFirst(L.toInteger(-1));
 				}
 				L.pop(1);
 				L.getField(3, "limitedToLast");
 				if (L.isNumber(-1)) {
-					lisQ = lisQ.limitToLast(L.toInteger(-1));
+					listenerQuery = listenerQuery.limitToLast(L.toInteger(-1));
 				}
 				L.pop(1);
 				L.getField(3, "startingAtValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						lisQ = lisQ.startAt(L.toBoolean(-1));
+						listenerQuery = listenerQuery.startAt(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						lisQ = lisQ.startAt(L.toString(-1));
+						listenerQuery = listenerQuery.startAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						lisQ = lisQ.startAt(L.toNumber(-1));
+						listenerQuery = listenerQuery.startAt(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "startingAfterValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						lisQ = lisQ.startAfter(L.toBoolean(-1));
+						listenerQuery = listenerQuery.startAfter(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						lisQ = lisQ.startAfter(L.toString(-1));
+						listenerQuery = listenerQuery.startAfter(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						lisQ = lisQ.startAfter(L.toNumber(-1));
+						listenerQuery = listenerQuery.startAfter(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "endingAtValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						lisQ = lisQ.endAt(L.toBoolean(-1));
+						listenerQuery = listenerQuery.endAt(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						lisQ = lisQ.endAt(L.toString(-1));
+						listenerQuery = listenerQuery.endAt(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						lisQ = lisQ.endAt(L.toNumber(-1));
+						listenerQuery = listenerQuery.endAt(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "endingBeforeValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						lisQ = lisQ.endBefore(L.toBoolean(-1));
+						listenerQuery = listenerQuery.endBefore(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						lisQ = lisQ.endBefore(L.toString(-1));
+						listenerQuery = listenerQuery.endBefore(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						lisQ = lisQ.endBefore(L.toNumber(-1));
+						listenerQuery = listenerQuery.endBefore(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
 				L.getField(3, "equalToValue");
 				if (!L.isNil(-1)) {
 					if (L.isBoolean(-1)) {
-						lisQ = lisQ.equalTo(L.toBoolean(-1));
+						listenerQuery = listenerQuery.equalTo(L.toBoolean(-1));
 					} else if (L.type(-1) == LuaType.STRING) {
-						lisQ = lisQ.equalTo(L.toString(-1));
+						listenerQuery = listenerQuery.equalTo(L.toString(-1));
 					} else if (L.isNumber(-1)) {
-						lisQ = lisQ.equalTo(L.toNumber(-1));
+						listenerQuery = listenerQuery.equalTo(L.toNumber(-1));
 					}
 				}
 				L.pop(1);
@@ -1054,7 +1053,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final int myListener2 = myListener;
 			// The listener fires once with the current value and again on every change until
 			// stopListener runs.
-			lisRef = new ValueEventListener() {	
+			valueListener = new ValueEventListener() {	
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					dispatcher.send(new CoronaRuntimeTask(){
 						@Override
@@ -1142,19 +1141,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													}
 												} else if (element instanceof java.util.ArrayList) {
 													java.util.ArrayList<Object> e2 = (java.util.ArrayList<Object>) element;
-													int nit2=0;
+													int position=0;
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
-													while(nit2 < e2.size()) {
-														Object rede = e2.get(nit2);
-														if (rede instanceof java.util.HashMap) {
+													while(position < e2.size()) {
+														Object item = e2.get(position);
+														if (item instanceof java.util.HashMap) {
 															Hashtable res = new Hashtable();
-															res.putAll((java.util.HashMap<Object, Object>)rede);
-															rede = res;
+															res.putAll((java.util.HashMap<Object, Object>)item);
+															item = res;
 														}
-														CoronaLua.pushValue(L, rede);
-														nit2++;
-														L.rawSet(stackPos2, nit2);
+														CoronaLua.pushValue(L, item);
+														position++;
+														L.rawSet(stackPos2, position);
 													}
 												} else {
 													L.pushNil();
@@ -1217,19 +1216,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											}
 										} else if (element instanceof java.util.ArrayList) {
 											java.util.ArrayList<Object> e2 = (java.util.ArrayList<Object>) element;
-											int nit2=0;
+											int position=0;
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
-											while(nit2 < e2.size()) {
-												Object rede = e2.get(nit2);
-												if (rede instanceof java.util.HashMap) {
+											while(position < e2.size()) {
+												Object item = e2.get(position);
+												if (item instanceof java.util.HashMap) {
 													Hashtable res = new Hashtable();
-													res.putAll((java.util.HashMap<Object, Object>)rede);
-													rede = res;
+													res.putAll((java.util.HashMap<Object, Object>)item);
+													item = res;
 												}
-												CoronaLua.pushValue(L, rede);
-												nit2++;
-												L.rawSet(stackPos2, nit2);
+												CoronaLua.pushValue(L, item);
+												position++;
+												L.rawSet(stackPos2, position);
 											}
 										} else {
 											L.pushNil();
@@ -1289,7 +1288,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			};
 			// Only the latest query and listener are kept in the fields, and stopListener removes
 			// them.
-			lisQ.addValueEventListener(lisRef);
+			listenerQuery.addValueEventListener(valueListener);
 			
 			return 0;
 		}
@@ -1310,10 +1309,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// This does nothing when no listener is active. Clearing both fields makes a repeated
 			// call harmless.
-			if (lisQ != null && lisRef != null) {
-				lisQ.removeEventListener(lisRef);
-				lisQ = null;
-				lisRef = null;
+			if (listenerQuery != null && valueListener != null) {
+				listenerQuery.removeEventListener(valueListener);
+				listenerQuery = null;
+				valueListener = null;
 			}
 			
 			return 0;
@@ -1341,8 +1340,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		if (lisQ != null && lisRef != null) {
-			lisQ.removeEventListener(lisRef);
+		if (listenerQuery != null && valueListener != null) {
+			listenerQuery.removeEventListener(valueListener);
 		}
 	}
 
