@@ -87,10 +87,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	    try {
 			in = CoronaEnvironment.getCoronaActivity().getAssets().open("google-services.json");
 
-	        byte[] buffer;
 	        // The buffer is sized from available() and filled by one read(). Parsing assumes the
 	        // whole file arrived in that single read.
-	        buffer = new byte[in.available()];
+	        byte[] buffer = new byte[in.available()];
 	        in.read(buffer);
 	        in.close();
 	    	String jsonStr = new String(buffer, "UTF-8");
@@ -106,8 +105,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		        	builder.setDatabaseUrl(jObject.getJSONObject("project_info").getString("firebase_url"));
 		        }
 		                
-		        FirebaseOptions myOptions = builder.build();
-		        return myOptions;
+		        return builder.build();
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
 	    	}
@@ -703,8 +701,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 															L.pushNumber((double)(long)entry2Ele);
 														} else if (entry2Ele instanceof Boolean) {
 															L.pushBoolean((boolean)entry2Ele);
-														} else if (isMap) {
-															L.pushNil();
 														} else {
 															L.pushNil();
 														}
@@ -783,8 +779,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.pushNumber((double)(long)entry2Ele);
 												} else if (entry2Ele instanceof Boolean) {
 													L.pushBoolean((boolean)entry2Ele);
-												} else if (isMap) {
-													L.pushNil();
 												} else {
 													L.pushNil();
 												}
@@ -813,7 +807,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 									if (entry.getKey() instanceof String) {
 										L.setField(stackPos, (String)entry.getKey());
 									} else if (entry.getKey() != null) {
-										L.setField(stackPos, ((String)entry.getKey()).toString());
+										L.setField(stackPos, (String)entry.getKey());
 									} else {
 										// An entry with a null key is stored under "blank".
 										L.setField(stackPos, "blank");
@@ -1132,8 +1126,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 															L.pushNumber((double)(long)entry2Ele);
 														} else if (entry2Ele instanceof Boolean) {
 															L.pushBoolean((boolean)entry2Ele);
-														} else if (isMap) {
-															L.pushNil();
 														} else {
 															L.pushNil();
 														}
@@ -1207,8 +1199,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.pushNumber((double)(long)entry2Ele);
 												} else if (entry2Ele instanceof Boolean) {
 													L.pushBoolean((boolean)entry2Ele);
-												} else if (isMap) {
-													L.pushNil();
 												} else {
 													L.pushNil();
 												}
@@ -1237,7 +1227,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 									if (entry.getKey() instanceof String) {
 										L.setField(stackPos, (String)entry.getKey());
 									} else if (entry.getKey() != null) {
-										L.setField(stackPos, ((String)entry.getKey()).toString());
+										L.setField(stackPos, (String)entry.getKey());
 									} else {
 										L.setField(stackPos, "blank");
 									}
