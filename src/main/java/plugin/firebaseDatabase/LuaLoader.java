@@ -76,6 +76,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		return key;
 	} 
 	
+	// A map element of a list inside a map is copied into a Hashtable so CoronaLua.pushValue can
+	// convert it; any other element is pushed as it is.
+	static void pushListItem(LuaState L, Object item) {
+		if (item instanceof java.util.HashMap) {
+			Hashtable res = new Hashtable();
+			res.putAll((java.util.HashMap<Object, Object>)item);
+			item = res;
+		}
+		CoronaLua.pushValue(L, item);
+	}
+
 	/**
 	 * Builds Firebase options from google-services.json in the app assets. It returns null on a
 	 * read failure or a JSON error, such as a missing field.
@@ -712,16 +723,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
 													while(position < e2.size()) {
-														// Map elements of a list inside a map are copied into a
-														// Hashtable so CoronaLua.pushValue can convert them;
-														// other elements are pushed as they are.
-														Object item = e2.get(position);
-														if (item instanceof java.util.HashMap) {
-															Hashtable res = new Hashtable();
-															res.putAll((java.util.HashMap<Object, Object>)item);
-															item = res;
-														}
-														CoronaLua.pushValue(L, item);
+														pushListItem(L, e2.get(position));
 														// The index is incremented before rawSet, so Java
 														// index 0 lands at Lua index 1.
 														position++;
@@ -790,13 +792,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
 											while(position < e2.size()) {
-												Object item = e2.get(position);
-												if (item instanceof java.util.HashMap) {
-													Hashtable res = new Hashtable();
-													res.putAll((java.util.HashMap<Object, Object>)item);
-													item = res;
-												}
-												CoronaLua.pushValue(L, item);
+												pushListItem(L, e2.get(position));
 												position++;
 												L.rawSet(stackPos2, position);
 											}
@@ -1137,13 +1133,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													L.newTable(e2.size(), 0);
 													int stackPos2 = L.getTop();
 													while(position < e2.size()) {
-														Object item = e2.get(position);
-														if (item instanceof java.util.HashMap) {
-															Hashtable res = new Hashtable();
-															res.putAll((java.util.HashMap<Object, Object>)item);
-															item = res;
-														}
-														CoronaLua.pushValue(L, item);
+														pushListItem(L, e2.get(position));
 														position++;
 														L.rawSet(stackPos2, position);
 													}
@@ -1210,13 +1200,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											L.newTable(e2.size(), 0);
 											int stackPos2 = L.getTop();
 											while(position < e2.size()) {
-												Object item = e2.get(position);
-												if (item instanceof java.util.HashMap) {
-													Hashtable res = new Hashtable();
-													res.putAll((java.util.HashMap<Object, Object>)item);
-													item = res;
-												}
-												CoronaLua.pushValue(L, item);
+												pushListItem(L, e2.get(position));
 												position++;
 												L.rawSet(stackPos2, position);
 											}
