@@ -20,7 +20,7 @@ public class FirebaseDatabase {
 	private static final Map<FirebaseApp, FirebaseDatabase> instances = new HashMap<FirebaseApp, FirebaseDatabase>();
 
 	private Object root;
-	private boolean online = true, used, persistenceEnabled;
+	private boolean online = true, used;
 	private final List<Runnable> waitingCompletions = new ArrayList<Runnable>();
 	private final Map<ValueEventListener, Query> listeners = new LinkedHashMap<ValueEventListener, Query>();
 	private final Map<ValueEventListener, Object> heard = new HashMap<ValueEventListener, Object>();
@@ -62,7 +62,6 @@ public class FirebaseDatabase {
 		if (used) {
 			throw new IllegalStateException("Calls to setPersistenceEnabled() must be made before any other usage of FirebaseDatabase instance.");
 		}
-		persistenceEnabled = isEnabled;
 	}
 
 	Object read(List<String> path) {
